@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -302,7 +305,7 @@ public class Audio104576 extends AndromoActivity
 		this.pendingRequestType = requestType;
 		this.pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -687,6 +690,7 @@ public class Audio104576 extends AndromoActivity
 			}
 
 			restoreListScroll();
+			startCacheSync();
             boolean currentTrackIsChanging = false;
 			if (this.playlist != null && this.audioService != null)
 			{
@@ -896,6 +900,7 @@ public class Audio104576 extends AndromoActivity
                     cacheService.startService(intent);
                 }
             }
+            startCacheSync();
 		}
 
 		@Override
@@ -1384,7 +1389,7 @@ public class Audio104576 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1451,6 +1456,46 @@ public class Audio104576 extends AndromoActivity
 					int res = R.string.audio_context_menu_share;
 					menu.add(4, position, 0, res);
 				}
+
+				addPlayerAndCacheOptions(menu, position, item);
+			}
+		}
+	}
+
+	/**
+	 * Offers the player's and the audio cache's actions on a row (groups 11 to 19), each where
+	 * onContextItemSelected can act on it: pause or play, stop and restart for the service's
+	 * current track, play for any other; delete for a downloaded copy, cancel while it is queued or
+	 * downloading, otherwise play and cache and download for a downloadable track that isn't live.
+	 */
+	private void addPlayerAndCacheOptions(ContextMenu menu, int position, AudioItem item)
+	{
+		if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped())
+		{
+			menu.add(this.audioService.isPaused() ? 15 : 16, position, 0, this.audioService.isPaused() ? R.string.audio_context_menu_play : R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+		}
+		else
+		{
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+
+		if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+		{
+			CacheItem.CacheItemStatus status = this.cacheService != null ? this.cacheService.getItem(item.url).status : CacheItem.CacheItemStatus.NONE;
+			if (this.cacheService != null && this.cacheService.isItemCached(item.url))
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
+			else if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel);
+			}
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -1716,7 +1761,7 @@ public class Audio104576 extends AndromoActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.enqueueDownload(audioItem.url);
+									cacheService.downloadItem(audioItem.url);
 								}
 								else
 								{
@@ -1893,7 +1938,7 @@ public class Audio104576 extends AndromoActivity
 							{
 								// Deletes the cached copy through the bound service, or through a
 								// DELETE intent when not bound.
-								cacheService.delete(audioItem.url);
+								cacheService.deleteItem(audioItem.url);
 							}
 							else
 							{
@@ -1976,6 +2021,12 @@ public class Audio104576 extends AndromoActivity
 		}
 
 		imageButton = (ImageButton)findViewById(R.id.next);
+		if (imageButton != null)
+        {
+			imageButton.setOnClickListener(this);
+		}
+
+		imageButton = (ImageButton)findViewById(R.id.stop);
 		if (imageButton != null)
         {
 			imageButton.setOnClickListener(this);
@@ -2192,7 +2243,7 @@ public class Audio104576 extends AndromoActivity
 				};
 
 				int titleId = R.string.track_info_dialog_title;
-				dialog = new android.support.v7.app.c.a_2(this).a(titleId).a(this.trackInfoView).a(onClickListener).a(onCancelListener).c();
+				dialog = new AlertDialog.Builder(this).setTitle(titleId).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
 				break;
 			}
 
@@ -3174,6 +3225,11 @@ public class Audio104576 extends AndromoActivity
 			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheBound)
+		{
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (this.stateReceiver == null)
         {
 			String action = "com.example.CockatielSoundsOffline.broadcast.STATE_CHANGED";
@@ -3297,6 +3353,28 @@ public class Audio104576 extends AndromoActivity
         infoAlbum = "";
         infoYear = "";
         infoDescription = item.description;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void updateTrackInfoSize()
+    {
+        this.infoScrollY = 0;
+    }
+
+    /**
+     * The fetch that the info comes from is over; the dialog is filled from the info fields when
+     * it shows.
+     */
+    void prepTrackInfoDialog()
+    {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoStatusView()
+    {
     }
 
     /**
@@ -3451,7 +3529,7 @@ public class Audio104576 extends AndromoActivity
         if (this.refreshMenuItem != null)
         {
             MenuItem menuItem = this.refreshMenuItem;
-            android.support.v4.view.g.b(menuItem);
+            MenuItemCompat.expandActionView(menuItem);
             pending = false;
         }
         else
@@ -3468,7 +3546,7 @@ public class Audio104576 extends AndromoActivity
         if (this.refreshMenuItem != null)
         {
             MenuItem menuItem = this.refreshMenuItem;
-            android.support.v4.view.g.a(menuItem);
+            MenuItemCompat.collapseActionView(menuItem);
         }
 
         this.refreshAnimating = false;
@@ -3505,6 +3583,12 @@ public class Audio104576 extends AndromoActivity
 
 			this.serviceBound = false;
             this.serviceBinding = false;
+		}
+
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.stateReceiver != null)
@@ -4175,9 +4259,9 @@ public class Audio104576 extends AndromoActivity
                                 playing = false;
                             }
 
-                            if (activity.cacheService.contains(itemUrl))
+                            if (activity.cacheService.hasItem(itemUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // Per cached entry: a pinned entry whose file is missing, or whose
                                 // storage is unmounted, is unpinned. An unpinned DOWNLOADED entry
                                 // is pinned when its file exists and is reset to NONE when it does
@@ -4186,7 +4270,7 @@ public class Audio104576 extends AndromoActivity
                                 {
                                     if (!(mounted && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setPinned(itemUrl, false);
+                                        activity.cacheService.setItemFlag(itemUrl, false);
                                         modified = true;
                                     }
                                 }
@@ -4194,11 +4278,11 @@ public class Audio104576 extends AndromoActivity
                                 {
                                     if (mounted && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setPinned(itemUrl, true);
+                                        activity.cacheService.setItemFlag(itemUrl, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheItemStatus.NONE);
                                     }
                                     modified = true;
                                 }
@@ -4210,12 +4294,12 @@ public class Audio104576 extends AndromoActivity
                                 {
                                     if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
                                     {
-                                        activity.cacheService.enqueueDownload(playlistItem.url);
+                                        activity.cacheService.downloadItem(playlistItem.url);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isPlaying || !playing))
                                 {
-                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheItemStatus.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -4229,17 +4313,17 @@ public class Audio104576 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheItemStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     modified = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheItemStatus.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -4259,16 +4343,16 @@ public class Audio104576 extends AndromoActivity
                         if (playlistItem != null)
                         {
                             String itemUrl = playlistItem.url;
-                            if (activity.cacheService.contains(itemUrl))
+                            if (activity.cacheService.hasItem(itemUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.pinned)
                                 {
                                     if (mounted && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(itemUrl, false);
+                                    activity.cacheService.setItemFlag(itemUrl, false);
                                 }
                                 else
                                 {
@@ -4279,11 +4363,11 @@ public class Audio104576 extends AndromoActivity
 
                                     if (mounted && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setPinned(itemUrl, true);
+                                        activity.cacheService.setItemFlag(itemUrl, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 modified = true;
@@ -4312,6 +4396,24 @@ public class Audio104576 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Runs a CacheSyncTask once the screen has both the playlist and the cache service, in place of
+     * one still running.
+     */
+    private void startCacheSync()
+    {
+        if (this.playlist != null && this.cacheService != null)
+        {
+            if (this.metadataTask != null)
+            {
+                this.metadataTask.cancel(true);
+            }
+            this.metadataTask = new CacheSyncTask();
+            this.metadataTask.activity = this;
+            this.metadataTask.execute();
         }
     }
 

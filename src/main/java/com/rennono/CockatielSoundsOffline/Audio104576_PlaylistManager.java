@@ -28,7 +28,7 @@ public class Audio104576_PlaylistManager
     /*
      * Constants
      */
-    private static final String APP_KEY = "com.sampledev.CockatielSoundsOffline.Audio104576.PlaylistManager";
+    private static final String APP_KEY = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager";
 
     /*
      * Package private constants
@@ -38,7 +38,7 @@ public class Audio104576_PlaylistManager
     /**
      * This prefix is not built from APP_KEY, so changing APP_KEY leaves extra names unchanged.
      */
-    private static final String EXTRA_PREFIX = "com.sampledev.CockatielSoundsOffline.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.example.CockatielSoundsOffline.PlaylistManager.extra.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";

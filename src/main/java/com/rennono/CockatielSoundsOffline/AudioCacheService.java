@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener!=null) {
                 statusListener.onStatusChanged(key, status);
             }
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, item);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemFlag(String item, boolean flag) {
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String item, String message) {
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, item);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String item) {
@@ -542,12 +542,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * The full path of a cache file name (CacheItem.fileName) in the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Stores the track's playback position in the current map. A null URL is ignored.
+     */
+    public final void setPosition(String url, int position) {
+        if (currentCache!=null && url!=null) {
+            currentCache.setPosition(url, position);
+        }
+    }
+
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -555,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -574,6 +590,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps and ConnectivityChecker have no Context, so they get what they need from here.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) AudioCacheService.this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Older releases ignore the channel id.
@@ -756,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // A load that was waiting for this save starts now.
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -1016,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_FROM_URI, key);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, path);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1151,7 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
