@@ -456,6 +456,7 @@ public class Audio104576_PlaylistManager
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
