@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the Android host's part under Robolectric, and no more: creates the screen as Android
@@ -36,8 +39,23 @@ class AppHost {
     ActivityController<Audio104576> controller;
     private int startId;
 
+    private static Application lastApp;
+
+    /**
+     * A test is a new process: the static state an earlier test left behind goes, the receivers of
+     * its screens and services with it. Hosts of one test share the process.
+     */
+    static void newProcess() {
+        if (lastApp != RuntimeEnvironment.getApplication()) {
+            lastApp = RuntimeEnvironment.getApplication();
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+            Audio104576_PlaylistManager.setCachedPlaylist(null);
+        }
+    }
+
     AppHost() {
-        // The device's decoder: every sound it is given lasts DURATION and is ready at once.
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
         bindable(AudioService.class, "com.example.CockatielSoundsOffline.audio.action.START",
@@ -77,8 +95,8 @@ class AppHost {
     }
 
     /**
-     * Routes started services and runs the main looper until nothing happens for a while, to
-     * let services' worker threads finish.
+     * Routes started services and runs the loopers until nothing happens for a while: the main
+     * one, and each worker's (IntentService) until its queue is done.
      */
     void run() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -86,6 +104,11 @@ class AppHost {
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < deadline) {
             boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread.isAlive() && ((HandlerThread) thread).getLooper() != null) {
+                    shadowOf(((HandlerThread) thread).getLooper()).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -105,6 +128,13 @@ class AppHost {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** Leaves the screen as Android does, so its receivers don't hear later tests. */
+    void close() {
+        if (!screen().isDestroyed()) {
+            controller.pause().stop().destroy();
         }
     }
 

@@ -61,6 +61,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        AppHost.newProcess();
         IntentFilter filter = new IntentFilter();
         for (String name : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
             filter.addAction(PREFIX + "broadcast." + name);
@@ -73,9 +74,7 @@ public class PlaylistManagerTest {
     public void stop() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
         for (AppHost host : hosts) {
-            if (!host.screen().isDestroyed()) {
-                host.controller.pause().stop().destroy();
-            }
+            host.close();
         }
     }
 
@@ -83,23 +82,8 @@ public class PlaylistManagerTest {
         AppHost host = new AppHost();
         hosts.add(host);
         host.start();
-        settle(host);
+        host.run();
         return host;
-    }
-
-    /** AppHost.run, until the manager's worker threads are done and nothing waits on the main looper. */
-    void settle(AppHost host) {
-        for (int i = 0; i < 50; i++) {
-            host.run();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof HandlerThread && thread.isAlive() && thread.getName().equals("IntentService[Audio104576_PlaylistManager]")) {
-                    shadowOf(((HandlerThread) thread).getLooper()).idle();
-                }
-            }
-            if (shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null) {
-                return;
-            }
-        }
     }
 
     LoadStatus status() { return Audio104576_PlaylistManager.getStatus(app); }
@@ -122,7 +106,7 @@ public class PlaylistManagerTest {
     /** Leaves the screen and lets its save finish. */
     void leave(AppHost host) {
         host.controller.pause().stop().destroy();
-        settle(host);
+        host.run();
     }
 
     @Test
@@ -174,7 +158,7 @@ public class PlaylistManagerTest {
         MenuItem refresh = menu.findItem(R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertTrue(refresh.isActionViewExpanded());
-        settle(host);
+        host.run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         Playlist after = host.service(AudioService.class).getPlaylist();
@@ -186,7 +170,7 @@ public class PlaylistManagerTest {
         // an expansion that fails stops the spinning too
         assertTrue(screen.onOptionsItemSelected(refresh));
         Audio104576_PlaylistManager.setCachedPlaylist(null);
-        settle(host);
+        host.run();
         assertEquals("ERROR:ERROR_EXPANDING", heard.get(heard.size() - 1));
         assertFalse(refresh.isActionViewExpanded());
     }
@@ -197,20 +181,20 @@ public class PlaylistManagerTest {
         heard.clear();
         host.controller.pause().stop();
         assertEquals(PREFIX + "action.SAVE", shadowOf(app).peekNextStartedService().getAction());
-        settle(host);
+        host.run();
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), heard);
 
         heard.clear();
         host.controller.restart().start().resume();
-        settle(host);
+        host.run();
         assertEquals(Arrays.asList("PLAYLIST_LOADED:FRESH", "PLAYLIST_SAVED"), heard);
 
         host.controller.pause().stop();
-        settle(host);
+        host.run();
         setStatus(LoadStatus.EXPANDED);
         heard.clear();
         host.controller.restart().start().resume();
-        settle(host);
+        host.run();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
 
         // no save while the manager expands
@@ -234,7 +218,7 @@ public class PlaylistManagerTest {
         for (Intent intent : intents) {
             app.startService(intent);
         }
-        settle(host);
+        host.run();
         assertEquals(Arrays.asList("ERROR:" + expected), heard);
         assertEquals(expected, status());
     }
