@@ -2765,7 +2765,7 @@ public class Audio104576 extends AndromoActivity
 			}
 
 			// Runs each time the progress dialog is shown and starts the fetch for pendingItem.
-			// With no item, the dialog removes itself on the next handler message.
+			// With no item, the dialog removes itself on the next handler message, with a toast.
 			case DIALOG_FETCHING_TRACK_INFO_PROGRESS:
             {
                 final AudioItem audioItem = this.pendingItem;
@@ -2780,15 +2780,8 @@ public class Audio104576 extends AndromoActivity
                         if (isNewHtml(audioItem.url))
 						{
                             this.pendingItem = audioItem;
-                            ProbeTask.Callback callback = new ProbeTask.Callback()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo trackInfo)
-                                {
-                                    Audio104576.this.showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                            ProbeTask probeTask = new ProbeTask(callback);
+                            // The listener also keeps a failed probe's URL in lastBadHtml.
+                            ProbeTask probeTask = new ProbeTask(new Audio104576TrackListener(this, audioItem));
                             this.pendingTask = probeTask;
 							probeTask.execute(new String[] { audioItem.url });
 						}
@@ -2850,19 +2843,7 @@ public class Audio104576 extends AndromoActivity
 								// after this preparation finishes.
 								if (uiHandler != null)
 								{
-									Runnable action = new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Audio104576.this.removeDialog(DIALOG_FETCHING_TRACK_INFO_PROGRESS);
-											Audio104576.this.fillTrackInfo(audioItem, TrackInfo.empty());
-											Audio104576.this.infoScrollY = 0;
-											Audio104576.this.showingTrackInfo = true;
-											Audio104576.this.showDialog(DIALOG_TRACK_INFO);
-										}
-									};
-									uiHandler.post(action);
+									uiHandler.post(new Audio104576ShowInfoTask(this, audioItem));
 								}
 							}
 						}
@@ -2878,15 +2859,7 @@ public class Audio104576 extends AndromoActivity
                 {
 					if (uiHandler != null)
 					{
-						Runnable action = new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Audio104576.this.removeDialog(DIALOG_FETCHING_TRACK_INFO_PROGRESS);
-							}
-						};
-						uiHandler.post(action);
+						uiHandler.post(new Audio104576ToastTask(this));
 					}
 				}
 				break;
@@ -3373,8 +3346,15 @@ public class Audio104576 extends AndromoActivity
         this.pendingItem = null;
     }
 
+    /**
+     * Shows an already built track-info view at infoScrollY.
+     */
     void updateTrackInfoStatusView()
     {
+        if (this.trackInfoView != null)
+        {
+            this.trackInfoView.scrollTo(0, this.infoScrollY);
+        }
     }
 
     /**
