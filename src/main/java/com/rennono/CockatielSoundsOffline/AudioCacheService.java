@@ -324,11 +324,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // show a foreground notification while downloading
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("")
-                .build();
-        showForegroundNotification(notification);
         // This returns false for a missing cache, an empty URI or no connection. True means a
         // cached copy was found or a download was started.
         if (currentCache!=null && fromUri!=null && fromUri.length()>0) {
@@ -343,6 +338,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // show a foreground notification while downloading
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItemStatus.QUEUED);
                 File destFile = new File(currentCache.getDirectory());
                 destFile.mkdirs();
@@ -372,6 +372,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 trackDownload(fromUri);
                 return true;
             }
+            currentCache.setStatus(fromUri, CacheItemStatus.ERROR);
+            broadcastErrorMessage(fromUri, getString(R.string.unable_to_download_no_connection, fromUri));
         }
         return false;
     }
@@ -1169,7 +1171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
