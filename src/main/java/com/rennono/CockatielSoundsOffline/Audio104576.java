@@ -1702,10 +1702,10 @@ public class Audio104576 extends AndromoActivity
 								// "Audio104576_playlist.json" through the playlist manager.
 								Intent loadIntent = Audio104576_PlaylistManager.createLoadIntent(this, filename);
 								key = "com.example.CockatielSoundsOffline.extra.PLAYLIST_LOAD_INTENT";
-								playIntent.putExtra(key, PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+								playIntent.putExtra(key, PendingIntent.getService(this, UniqueIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 								int id = uniqueId;
-								int flags = 0;
+								int flags = PendingIntent.FLAG_IMMUTABLE;
 								PendingIntent autoPlayIntent = PendingIntent.getService(this, id, playIntent, flags);
 								if (autoPlayIntent != null)
 								{

@@ -96,7 +96,8 @@ class AppHost {
 
     /**
      * Routes started services and runs the loopers until nothing happens for a while: the main
-     * one, and each worker's (IntentService) until its queue is done.
+     * one, and each worker's (IntentService) until its queue is done; but for FileDownloader's,
+     * which waits on a server that the test steers and waits for itself.
      */
     void run() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -105,7 +106,8 @@ class AppHost {
         while (quiet < 5 && System.currentTimeMillis() < deadline) {
             boolean busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof HandlerThread && thread.isAlive() && ((HandlerThread) thread).getLooper() != null) {
+                if (thread instanceof HandlerThread && thread.isAlive() && ((HandlerThread) thread).getLooper() != null
+                        && !thread.getName().equals("IntentService[FileDownloader]")) {
                     shadowOf(((HandlerThread) thread).getLooper()).idle();
                 }
             }

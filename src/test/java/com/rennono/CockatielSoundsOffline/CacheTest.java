@@ -42,10 +42,9 @@ public class CacheTest {
 
     @Before
     public void serve() throws Exception {
-        // A device's storage is mounted (Robolectric: "removed"); earlier tests' services and maps live on.
+        // A device's storage is mounted (Robolectric: "removed").
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        registerCache("audio_cache.dat", null);
+        AppHost.newProcess();
         // 2000 bytes, "/slow..." halfway waits for the gate
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {

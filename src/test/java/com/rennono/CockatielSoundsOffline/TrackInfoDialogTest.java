@@ -2,12 +2,9 @@ package com.rennono.CockatielSoundsOffline;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -26,31 +23,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.*;
 
 /** Track info (context menu group 6): the progress dialog 3, then the info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoDialogTest.ManagedDialogs.class)
 public class TrackInfoDialogTest {
-    /** Android's managed dialogs (Robolectric's: prepared once, kept on removeDialog, lost on recreate). */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation protected void removeDialog(int id) {
-            reflector(Real.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class) interface Real {
-            @Direct boolean showDialog(int id, Bundle args);
-            @Direct void removeDialog(int id);
-        }
-    }
-
     private final AppHost host = new AppHost();
     private final AtomicInteger probes = new AtomicInteger();
     private volatile CountDownLatch answer = new CountDownLatch(0);
