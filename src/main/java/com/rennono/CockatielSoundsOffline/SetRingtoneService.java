@@ -11,14 +11,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Makes a track the default ringtone (type 1), notification sound (2) or alarm (4): copies it into
- * the public folder of that type, adds it to the media store and sets it, then broadcasts
+ * Makes a track the default ringtone (type 1), notification sound (2) or alarm (4): adds it to the
+ * media store in the public folder of that type, copies it there and sets it, then broadcasts
  * RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -46,24 +45,24 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.url).getName());
-            target.getParentFile().mkdirs();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(item.url).getName());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            // The media store places the file and gives its type, which the default needs.
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             String asset = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
             try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.url);
-                 OutputStream out = new FileOutputStream(target)) {
+                 OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) > 0) {
                     out.write(buffer, 0, count);
                 }
             }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
