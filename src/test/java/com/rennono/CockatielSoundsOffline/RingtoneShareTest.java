@@ -237,6 +237,8 @@ public class RingtoneShareTest {
     @Test
     public void controlsTakeTheToolbarColoursReadably() {
         int background = ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor();
+        assertEquals(screen.getResources().getColor(R.color.primary_dark), background);
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
         for (int id : new int[] {R.id.play, R.id.indicator_shuffle}) {
             int color = ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
             assertEquals(id == R.id.play ? Color.WHITE : 0xB3FFFFFF, color);
