@@ -77,10 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // Robolectric may connect with no binder at all.
-            if (binder instanceof ServiceBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).reference.get();
-            }
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).reference.get();
         }
 
         @Override
