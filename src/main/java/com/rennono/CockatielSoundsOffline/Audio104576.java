@@ -2818,6 +2818,12 @@ public class Audio104576 extends AndromoActivity
                         };
 						if (audioItem.isAsset())
 						{
+							// Restored before the playlist, whose folder holds the asset, has come
+							// from the playlist manager: the fetch starts when it comes.
+							if (this.playlist == null)
+							{
+								break;
+							}
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							this.pendingTask = assetTask;
 							try
@@ -3678,6 +3684,11 @@ public class Audio104576 extends AndromoActivity
                             startBlinking();
                         }
                     }
+
+                    if (pendingItem != null && pendingTask == null)
+                    {
+                        showDialog(DIALOG_FETCHING_TRACK_INFO_PROGRESS);
+                    }
                 }
             }
             else if ("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3953,12 +3964,12 @@ public class Audio104576 extends AndromoActivity
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is used only if the item there is still the one the
-                    // service reports as current. Otherwise the current item is searched for in
+                    // The service's index is used only if the new playlist holds, at that index,
+                    // the item the service reports as current. Otherwise it is searched for in
                     // the new playlist, first with equals() and then by URL ignoring case.
                     // Example: the service is on item X at index 3 and the reloaded list has X at
                     // index 5, so the new current index becomes 5.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.same(playlist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem current = this.audioService.getCurrentItem();
                         index = -1;

@@ -41,7 +41,9 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
+        String asset = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
+        // The source is opened first, so that a track that can't be read adds nothing to the store.
+        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.url)) {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
@@ -54,9 +56,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             // The media store places the file and gives its type, which the default needs.
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            String asset = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-            try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.url);
-                 OutputStream out = getContentResolver().openOutputStream(uri)) {
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) > 0) {

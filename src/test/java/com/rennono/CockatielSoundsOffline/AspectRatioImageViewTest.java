@@ -3,10 +3,19 @@ package com.rennono.CockatielSoundsOffline;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.util.Xml;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
+import org.robolectric.android.controller.ActivityController;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
@@ -52,5 +63,41 @@ public class AspectRatioImageViewTest {
         parent.addView(view);
         // Content at most 400 x 0.5 - 20 = 180 wide: a 180x90 image plus the padding.
         assertEquals("200x110", measure(view, 1000, 1000));
+    }
+
+    /** The README's example as a screen's content: each element takes the attributes the README gives it. */
+    @Test
+    public void readmeExampleShowsWhatItSays() throws Exception {
+        String readme = new String(Files.readAllBytes(Paths.get("README.md")), StandardCharsets.UTF_8);
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(readme.substring(readme.indexOf("    <FrameLayout"), readme.indexOf("</FrameLayout>"))));
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = screen.get();
+        FrameLayout frame = null;
+        AspectRatioImageView image = null;
+        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event != XmlPullParser.START_TAG) continue;
+            AttributeSetBuilder attrs = Robolectric.buildAttributeSet();
+            for (int i = 0; i < parser.getAttributeCount(); i++) {
+                String name = parser.getAttributeName(i);
+                if (name.equals("id")) continue;
+                Class<?> owner = parser.getAttributeNamespace(i).endsWith("android") ? android.R.attr.class : R.attr.class;
+                // the README's ancestor id is the frame's, given here from the app's ids
+                String value = parser.getAttributeValue(i).replace("@id/cover_frame", "@id/recycler");
+                attrs.addAttribute(owner.getField(name).getInt(null), value);
+            }
+            if (frame == null) {
+                frame = new FrameLayout(activity, attrs.build());
+                frame.setId(R.id.recycler);
+                activity.setContentView(frame, new FrameLayout.LayoutParams(activity, attrs.build()));
+            } else {
+                image = new AspectRatioImageView(activity, attrs.build());
+                frame.addView(image, new FrameLayout.LayoutParams(activity, attrs.build()));
+            }
+        }
+        screen.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("320x300", frame.getWidth() + "x" + frame.getHeight());
+        assertEquals("160x160", image.getWidth() + "x" + image.getHeight());
     }
 }

@@ -176,6 +176,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void refreshFindsThePlayingTrackInTheNewOrder() throws Exception {
+        leave(start());
+        JSONObject json = saved();
+        JSONArray items = json.getJSONArray("items");
+        JSONArray reversed = new JSONArray();
+        for (int i = items.length() - 1; i >= 0; i--) {
+            reversed.put(items.get(i));
+        }
+        Files.write(file.toPath(), json.put("items", reversed).toString().getBytes(UTF_8));
+        AppHost host = start();
+        host.tapRow(1);
+        assertTrue(host.screen().onOptionsItemSelected(shadowOf(host.screen()).getOptionsMenu().findItem(R.id.refresh)));
+        host.run();
+        assertEquals(titles(), rows(host));
+        assertEquals(2, host.service(AudioService.class).getPlaylist().getCurrentIndex());
+        assertTrue(host.describe().contains("> Cockatiel Song"));
+        host.click(R.id.next);
+        assertEquals("Cockatiel Contact Call", host.service(AudioService.class).getCurrentItem().title);
+    }
+
+    @Test
     public void leavingSavesAndComingBackReloadsOrExpands() throws Exception {
         AppHost host = start();
         heard.clear();

@@ -84,6 +84,12 @@ public class RingtoneShareTest {
         }
     }
 
+    private int entries() {
+        try (Cursor c = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
     private Field playlistField() throws Exception {
         Field field = Audio104576.class.getDeclaredField("playlist");
         field.setAccessible(true);
@@ -133,9 +139,11 @@ public class RingtoneShareTest {
             assertDefault(new int[] {1, 2, 4}[group - 1], folders[group - 1]);
         }
         playlist().getItem(0).trackType = AudioItem.TrackType.FILE; // no such file
+        int entries = entries();
         select(0, 2);
         assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(3).getAction());
         assertEquals("Unable to set Cockatiel Whistle.", results.get(3).getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
+        assertEquals(entries, entries()); // the failure left the media store as it was
     }
 
     @Test

@@ -138,6 +138,15 @@ public class TrackInfoDialogTest {
     }
 
     @Test
+    public void rotationWhileFetchingAnAssetGoesOn() {
+        tags(METADATA_KEY_TITLE, "Wolf Whistle");
+        host.start();
+        trackInfo(0);
+        host.controller.recreate();
+        assertEquals("Wolf Whistle", texts(infoDialog())[0]);
+    }
+
+    @Test
     public void liveStreamShowsSongTitleAndStatistics() throws Exception {
         page = "<html><body>12,1,40,100,9,128,Cockatiel FM, live</body></html>";
         String url = startServer() + "/stream";
