@@ -3562,8 +3562,8 @@ public class Audio104576 extends AndromoActivity
 			this.metadataTask = null;
 		}
 
-		// Unbinds only when bound. A player that was also started keeps running.
-		if (this.serviceBound)
+		// Unbinds when bound or binding. A player that was also started keeps running.
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(this.playerConnection);
 

@@ -449,7 +449,7 @@ public class Audio104576_PlaylistManager
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int audioTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            if (!"".equals(filename)) { // a filename is defined, so bool is honored
+            if (filename != null && !"".equals(filename)) { // a filename is defined, so bool is honored
                 saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
 
@@ -488,7 +488,7 @@ public class Audio104576_PlaylistManager
                     setStatus(LoadStatus.EXPANDED);
 
                     if (nextPlaylist != null && originalPlaylist != null) {
-                        AudioService.onPlaylistExpanded(originalPlaylist); // notify AudioService
+                        AudioService.onPlaylistExpanded(nextPlaylist); // notify AudioService
                     }
 
                     // Cache the new playlist

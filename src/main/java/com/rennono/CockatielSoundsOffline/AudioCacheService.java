@@ -73,6 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime = 0;
+    private long savingStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -181,6 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cache);
             saveCacheIntent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveCacheIntent);
         }
     }
@@ -771,8 +773,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Broadcasts for any other file are stale and ignored.
                 if (fileName!=null && fileName.equals(savingFileName)) {
-                    // Only a confirmed save advances lastSaveTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to the time it started, so
+                    // changes made while it ran stay unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -835,6 +838,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Stamped so the merged result counts as unsaved.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                        }
+                        if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1093,6 +1098,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 serviceIntent.putExtras(intent.getExtras());
+                            }
+                            // A key the current map holds was handled and played above.
+                            if (currentCache.contains(key)) {
+                                serviceIntent.putExtra(EXTRA_AUTOPLAY, false);
                             }
                             serviceIntent.putExtra("com.example.CockatielSoundsOffline.extra.AUDIO_CACHE_FILENAME", affectedFileName);
                             serviceIntent.putExtra("com.example.CockatielSoundsOffline.extra.KEY", key);

@@ -172,11 +172,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager's worker thread after an expansion, with the playlist it
-     * expanded; handled as onPlaylistLoaded, but an empty list is not taken.
+     * Called by the playlist manager's worker thread after an expansion, with the expanded
+     * playlist; handled as onPlaylistLoaded, but an empty list is not taken.
      */
-    static void onPlaylistExpanded(Playlist originalPlaylist) {
-        takeOnMainThread(originalPlaylist);
+    static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        takeOnMainThread(expandedPlaylist);
     }
 
     private static void takeOnMainThread(final Playlist loaded) {

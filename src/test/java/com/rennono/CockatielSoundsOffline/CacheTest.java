@@ -9,6 +9,7 @@ import android.app.*;
 import android.content.*;
 import android.net.*;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -276,13 +277,32 @@ public class CacheTest {
         start("a.wav", "b.wav");
         waitFor(() -> !app.getFileStreamPath("Audio104576_cache.dat").exists());
         assertTrue(isNotFound(app, "Audio104576_cache.dat"));
+        // a change after a save has written, before its SAVED arrives, is still to be saved
+        cache.saveCache("audio_cache.dat");
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf((Application) app).getNextStartedService());
+        Thread.sleep(2); // the stamps count milliseconds
         cache.setPosition(base + "a.wav", 500);
+        shadowOf(Looper.getMainLooper()).idle();
         app.getFileStreamPath("audio_cache.dat").delete();
         host.services.get(AudioCacheService.class).destroy();
         waitFor(() -> app.getFileStreamPath("audio_cache.dat").exists());
         AudioCacheMap saved = AudioCacheMap.load(app, "audio_cache.dat");
         assertEquals(500, saved.getItem(base + "a.wav").position);
         assertTrue(saved.isCached(base + "b.wav"));
+    }
+
+    @Test
+    public void aLoadEndingAfterASwitchLeavesItsFileLoadable() throws Exception {
+        saveCache("audio_cache.dat", "a.wav");
+        start("a.wav", "b.wav");
+        AudioCacheService.registerCache("other.dat", new AudioCacheMap(9, null));
+        cache.loadCache("audio_cache.dat");
+        cache.selectCache("other.dat", false);
+        host.run();
+        cache.selectCache("audio_cache.dat", false);
+        saveCache("audio_cache.dat", "a.wav", "b.wav");
+        app.startService(new Intent(ACTION_LOAD_CACHE, null, app, AudioCacheService.class).putExtra(EXTRA_FILENAME, "audio_cache.dat"));
+        waitFor(() -> item("b.wav").pinned);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -244,13 +245,31 @@ public class PlaylistManagerTest {
         assertEquals(expected, status());
     }
 
-    @Test
-    public void managerReportsErrorsAndCancels() {
-        AppHost host = new AppHost();
-        Intent expand = intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio104576_track_files)
+    Intent expand() {
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio104576_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio104576_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio104576_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio104576_track_types);
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistStartsOnTheExpandedOne() {
+        AppHost host = new AppHost();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.name = "Audio104576/playlist_0";
+        Playlist empty = expander.build();
+        Audio104576_PlaylistManager.setCachedPlaylist(empty);
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, empty.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, expand(), PendingIntent.FLAG_IMMUTABLE)));
+        host.run();
+        assertEquals(titles().get(1), host.service(AudioService.class).getNowPlayingText());
+    }
+
+    @Test
+    public void managerReportsErrorsAndCancels() {
+        AppHost host = new AppHost();
+        Intent expand = expand();
         fails(LoadStatus.ERROR_LOADING, host, Audio104576_PlaylistManager.createLoadIntent(app, null));
         Audio104576_PlaylistManager.setCachedPlaylist(null);
         fails(LoadStatus.ERROR_EXPANDING, host, expand);
