@@ -43,18 +43,18 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs,
-                ViewAttrs.Styleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyle,
                 0);
 
-        // Bit 1 of attribute 0 turns on width adjustment and bit 2 turns on height adjustment. A
+        // Bit 1 of adjustRatio turns on width adjustment and bit 2 turns on height adjustment. A
         // value of 3 sets both, and the image is then fitted inside both bounds.
-        adjustWidthRatio = ((typedArray.getInt(0, 0) & 1) == 1);
-        adjustHeightRatio = ((typedArray.getInt(0, 0) & 2) == 2);
-        // -1 means no parent is named, and the parent-resizing step in onMeasure is skipped.
-        parentViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        adjustWidthRatio = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjustRatio, 0) & 1) == 1);
+        adjustHeightRatio = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjustRatio, 0) & 2) == 2);
+        // NO_ID means no parent is named, and the parent-resizing step in onMeasure is skipped.
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // Every value is read into a field first, because the TypedArray must not be used after
         // recycle().
@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
         double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Basic support for using this as a resizing child view
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             while (parent != null) {
                 View parentView = (View) parent;
