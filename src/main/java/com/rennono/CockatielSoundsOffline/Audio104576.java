@@ -1,5 +1,6 @@
 package com.rennono.CockatielSoundsOffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -251,19 +254,19 @@ public class Audio104576 extends AndromoActivity
 
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				id = R.string.ringtone;
 				break;
 			}
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				id = R.string.notification_sound;
 				break;
 			}
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				id = R.string.alarm_sound;
 				break;
@@ -305,9 +308,9 @@ public class Audio104576 extends AndromoActivity
 		this.pendingRequestType = requestType;
 		this.pendingTrackIndex = trackIndex;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
                 String message = getString(R.string.file_save_permission_request);
 
@@ -322,7 +325,7 @@ public class Audio104576 extends AndromoActivity
 							{
 								// The request code is the pending request type, which
 								// onRequestPermissionsResult switches on.
-								ActivityCompat.requestPermissions(Audio104576.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio104576.this.pendingRequestType);
+								ActivityCompat.requestPermissions(Audio104576.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio104576.this.pendingRequestType);
 								break;
 							}
 
@@ -352,7 +355,7 @@ public class Audio104576 extends AndromoActivity
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
 			}
 		}
 		else
@@ -363,19 +366,19 @@ public class Audio104576 extends AndromoActivity
 			{
 				case 1:
 				{
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3:
 				{
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 
@@ -407,7 +410,7 @@ public class Audio104576 extends AndromoActivity
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         break;
@@ -1069,7 +1072,7 @@ public class Audio104576 extends AndromoActivity
 						boolean canSet = true;
 						if (!hasTelephony)
 						{
-							if (type == 1)
+							if (type == RingtoneManager.TYPE_RINGTONE)
 							{
 								String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 								Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1207,7 +1210,7 @@ public class Audio104576 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         return mounted;
     }
 
@@ -1983,7 +1986,7 @@ public class Audio104576 extends AndromoActivity
 			{
 				int id = R.layout.music_controls;
 				viewStub.setLayoutResource(id);
-				id = -1;
+				id = View.NO_ID;
 				// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 				viewStub.setInflatedId(id);
 
@@ -2146,10 +2149,9 @@ public class Audio104576 extends AndromoActivity
 			if (this.playlistExpandable)
 			{
 				this.needRefresh = true;
-                long maxAgeMilliseconds;
-                // A saved playlist file is accepted up to one day old: 86,400,000 ms = 24 × 60 ×
-                // 60 × 1000. When the track-info dialog is being restored, 0 is passed instead.
-                maxAgeMilliseconds = 86400000L;
+                // A saved playlist file is accepted up to one day old. When the track-info dialog
+                // is being restored, 0 is passed instead.
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfoLocal || showingTrackInfo )
 				{
                     maxAgeMilliseconds = 0;
@@ -3066,7 +3068,7 @@ public class Audio104576 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.pendingTrackIndex, 1);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3075,7 +3077,7 @@ public class Audio104576 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.pendingTrackIndex, 2);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3084,7 +3086,7 @@ public class Audio104576 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.pendingTrackIndex, 4);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3119,8 +3121,7 @@ public class Audio104576 extends AndromoActivity
 			}
 			else if (status == LoadStatus.SAVED)
 			{
-				long maxAgeMilliseconds = 86400000L;
-				loadPlaylistManager(maxAgeMilliseconds);
+				loadPlaylistManager(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -4209,7 +4210,7 @@ public class Audio104576 extends AndromoActivity
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still counts as mounted here, because this pass only checks
                 // whether cached files exist. setAsSound, which writes, requires plain "mounted".
-                boolean mounted = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean mounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean connected = ConnectivityChecker.isConnected();
 
                 if (activity.audioService != null)

@@ -17,8 +17,8 @@ final class Audio104576InfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        // The pending dialog 3 is closed before the info dialog 2 is shown.
-        owner.removeDialog(3);
+        // The fetching dialog is closed before the info dialog is shown.
+        owner.removeDialog(Audio104576.DIALOG_FETCHING_TRACK_INFO_PROGRESS);
         owner.updateTrackInfoSize();
 
         // the title always comes from the item the lookup was started for
@@ -40,13 +40,13 @@ final class Audio104576InfoCallback implements InfoCallback {
 
         owner.infoDescription = item.description;
 
-        // Every info field must be set before prepTrackInfoDialog and showDialog(2), because the
-        // dialog is built from them.
+        // Every info field must be set before prepTrackInfoDialog and showDialog, because the dialog
+        // is built from them.
         owner.prepTrackInfoDialog();
 
         owner.showingTrackInfo = true;
 
         owner.updateTrackInfoStatusView();
-        owner.showDialog(2);
+        owner.showDialog(Audio104576.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio104576ShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio104576.DIALOG_FETCHING_TRACK_INFO_PROGRESS);
         owner.updateTrackInfoSize();
         owner.updateTrackInfoStatusView();
         owner.infoTitle = item.title;
@@ -35,6 +35,6 @@ final class Audio104576ShowInfoTask implements Runnable {
 
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio104576.DIALOG_TRACK_INFO);
     }
 }

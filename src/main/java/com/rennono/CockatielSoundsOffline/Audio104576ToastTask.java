@@ -14,8 +14,8 @@ final class Audio104576ToastTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is closed first, so it does not stay open behind the toast.
-        owner.removeDialog(3);
+        // The fetching dialog is closed first, so it does not stay open behind the toast.
+        owner.removeDialog(Audio104576.DIALOG_FETCHING_TRACK_INFO_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,8 +24,8 @@ final class Audio104576TrackListener implements ProbeTask.PlaylistListener {
     public final void onStatus(String html, int code) {
         // only these result codes keep the returned text
         switch (code) {
-            case -3:
-            case -1:
+            case ProbeTask.STATUS_NO_STATUS_LINE:
+            case ProbeTask.STATUS_NO_ANSWER:
                 // This overwrites any earlier text. Other codes leave lastBadHtml untouched.
                 owner.lastBadHtml = html;
                 break;

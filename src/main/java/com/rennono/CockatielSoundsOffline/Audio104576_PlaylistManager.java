@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio104576_PlaylistManager
     /**
      * Used only when a load intent has no max-age extra. createLoadIntent always sends 0.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // one day
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /*
      * Member variables
