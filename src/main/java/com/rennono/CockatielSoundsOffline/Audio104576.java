@@ -154,8 +154,7 @@ public class Audio104576 extends AndromoActivity
 	 */
 	private void showToast(String message)
 	{
-		boolean canShow = message != null && message.length() > 0;
-		if (canShow)
+		if (message != null && message.length() > 0)
 		{
 			if (this.toast == null)
 			{
@@ -220,8 +219,7 @@ public class Audio104576 extends AndromoActivity
 			audioService.errorCount = 0;
 			audioService.setResumePending(false);
 
-			Class<?> cls = audioService.getClass();
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, cls);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.CockatielSoundsOffline.extra.TRACK_INDEX", index);
 			// Started as well as bound, so the player keeps running after onStop unbinds.
 			startService(intent);
@@ -580,8 +578,7 @@ public class Audio104576 extends AndromoActivity
 				}
 				else
 				{
-					int i = 0;
-					this.seekBar.setProgress(i);
+					this.seekBar.setProgress(0);
 				}
 
 				// A new listener is set on every refresh. Only user drags seek, and only when the
@@ -610,14 +607,12 @@ public class Audio104576 extends AndromoActivity
 				};
 				this.seekBar.setOnSeekBarChangeListener(listener);
 
-				boolean canPlay = this.audioService.isPlaying();
-				updatePlayPauseButtons(canPlay);
+				updatePlayPauseButtons(this.audioService.isPlaying());
 			}
 			else
 			{
 				this.seekBar.setEnabled(false);
-				int i = 0;
-				this.seekBar.setProgress(i);
+				this.seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
@@ -641,26 +636,18 @@ public class Audio104576 extends AndromoActivity
 	 */
 	private void expandPlaylist()
 	{
-		String action = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.action.EXPAND";
-		Context context = getApplicationContext();
-		Class<?> cls = Audio104576_PlaylistManager.class;
-		Intent intent = new Intent(action, null, context, cls);
+		Intent intent = new Intent("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio104576_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio104576/playlist_0";
 		expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		Playlist p = expander.build();
-		Audio104576_PlaylistManager.setCachedPlaylist(p);
-		int files = R.array.Audio104576_track_files;
-		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.FILES_RES_ID", files);
-		files = R.array.Audio104576_track_titles;
-		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.TITLES_RES_ID", files);
-		files = R.array.Audio104576_track_descriptions;
-		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", files);
-		files = R.array.Audio104576_track_types;
-		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", files);
+		Audio104576_PlaylistManager.setCachedPlaylist(expander.build());
+		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104576_track_files);
+		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104576_track_titles);
+		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio104576_track_descriptions);
+		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio104576_track_types);
 		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.FILENAME", "Audio104576_playlist.json");
 		intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -680,8 +667,7 @@ public class Audio104576 extends AndromoActivity
 
 			if (this.recyclerView.getAdapter() == null)
             {
-				Context context = this;
-				this.recyclerView.setAdapter(new PlaylistAdapter(this, context, this, this.playlist));
+				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
 			}
 			else
             {
@@ -738,8 +724,7 @@ public class Audio104576 extends AndromoActivity
 	{
 		int listIndex = 0;
 
-        SharedPreferences prefs;
-        prefs = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			listIndex = prefs.getInt("listIndex", listIndex);
@@ -803,8 +788,7 @@ public class Audio104576 extends AndromoActivity
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
-                SharedPreferences.Editor editor;
-                editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
                     editor.putInt("listIndex", listIndex);
@@ -827,9 +811,7 @@ public class Audio104576 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean playing = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-
-		return playing;
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -890,7 +872,6 @@ public class Audio104576 extends AndromoActivity
                     cacheService.selectCache(cacheFileName, false);
                 }
             }
-            cacheService = Audio104576.this.cacheService;
             if ("Audio104576_cache.dat".length() > 0)
             {
                 // The merge runs in AudioCacheLoader with MERGE_AND_DELETE. It is skipped when the
@@ -1210,8 +1191,7 @@ public class Audio104576 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
 	@Override
@@ -1222,8 +1202,7 @@ public class Audio104576 extends AndromoActivity
         // continues; if refused, it is dropped.
         if (requestCode == 50)
         {
-            boolean canWrite = canWriteSettings();
-            if (canWrite)
+            if (canWriteSettings())
             {
                 if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1)
                 {
@@ -1262,8 +1241,7 @@ public class Audio104576 extends AndromoActivity
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.errorCount = 0;
 
-					Class<?> cls = this.audioService.getClass();
-					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, cls);
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.example.CockatielSoundsOffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.CockatielSoundsOffline.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1276,8 +1254,7 @@ public class Audio104576 extends AndromoActivity
             {
 				if (this.audioService != null)
                 {
-                    Class<?> cls = this.audioService.getClass();
-                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, cls);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1285,8 +1262,7 @@ public class Audio104576 extends AndromoActivity
             {
 				if (this.audioService != null)
                 {
-					Class<?> cls = this.audioService.getClass();
-					Intent intent = new Intent(this.audioService.getStopAction(), null, this, cls);
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1296,8 +1272,7 @@ public class Audio104576 extends AndromoActivity
 				// only the playlist cursor moves and the list redraws, with nothing played.
 				if (isPlayingCurrentPlaylist())
                 {
-					Class<?> cls = this.audioService.getClass();
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, this, cls);
+					Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
                 else if (this.playlist != null)
@@ -1318,8 +1293,7 @@ public class Audio104576 extends AndromoActivity
             {
 				if (isPlayingCurrentPlaylist())
                 {
-					Class<?> cls = this.audioService.getClass();
-					Intent intent = new Intent(this.audioService.getNextAction(), null, this, cls);
+					Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
                 else if (this.playlist != null)
@@ -1340,45 +1314,33 @@ public class Audio104576 extends AndromoActivity
             {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(mode, message);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
                 else
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(mode, message);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (viewId == R.id.indicator_repeat)
             {
                 // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-
-				switch (repeatMode)
+				switch (getRepeatMode())
 				{
 					case OFF:
 					{
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-						String message = getString(R.string.repeating_current_song);
-                        setRepeatMode(mode, message);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 					}
 
 					case ONE_TRACK:
 					{
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                        String message = getString(R.string.repeating_all_songs);
-                        setRepeatMode(mode, message);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					}
 
 					case ALL_TRACKS:
 					{
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                        String message = getString(R.string.repeat_is_off);
-                        setRepeatMode(mode, message);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					}
 				}
@@ -1424,40 +1386,34 @@ public class Audio104576 extends AndromoActivity
 			{
 				AudioItem item = this.playlist.getItem(position);
 				if (item != null) {
-                    String title = item.title;
-					menu.setHeaderTitle(title);
+					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				}
 				else
 				{
-					int res = R.string.audio_context_menu_title;
-					menu.setHeaderTitle(res);
+					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
 				// Ringtone is offered only on devices with telephony, matching the refusal in
 				// setAsSound.
 				if (this.showRingtoneOption && hasTelephony())
                 {
-					int res = R.string.audio_context_menu_ringtone;
-					menu.add(1, position, 0, res);
+					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
 
 				if (showNotificationOption)
 				{
-					int res = R.string.audio_context_menu_notification_sound;
-					menu.add(2, position, 0, res);
+					menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (showAlarmOption)
 				{
-					int res = R.string.audio_context_menu_alarm_sound;
-					menu.add(3, position, 0, res);
+					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (showShareOption)
 				{
-					int res = R.string.audio_context_menu_share;
-					menu.add(4, position, 0, res);
+					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
 
 				addPlayerAndCacheOptions(menu, position, item);
@@ -1556,8 +1512,7 @@ public class Audio104576 extends AndromoActivity
 						}
 						else
 						{
-							int requestType = 1;
-							requestWriteSettingsAndSet(requestType, position);
+							requestWriteSettingsAndSet(1, position);
 						}
 					}
 					handled = true;
@@ -1574,8 +1529,7 @@ public class Audio104576 extends AndromoActivity
 						}
 						else
 						{
-							int requestType = 2;
-							requestWriteSettingsAndSet(requestType, position);
+							requestWriteSettingsAndSet(2, position);
 						}
 					}
 					handled = true;
@@ -1592,8 +1546,7 @@ public class Audio104576 extends AndromoActivity
 						}
 						else
 						{
-							int requestType = 3;
-							requestWriteSettingsAndSet(requestType, position);
+							requestWriteSettingsAndSet(3, position);
 						}
 					}
 					handled = true;
@@ -1614,25 +1567,20 @@ public class Audio104576 extends AndromoActivity
 								String label = buildTrackLabel(audioItem);
 								if (label.length() == 0)
 								{
-									int res = R.string.listening_to;
-									String appDesc = ActivityTitles.get(this, activityIndex);
-									label = getString(res, appDesc);
+									label = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 								}
-								Intent intentSend = new Intent(Intent.ACTION_SEND);
-								intentSend.setType("text/plain");
-								intentSend.putExtra(Intent.EXTRA_TEXT, label);
-								intent = intentSend;
+								intent = new Intent(Intent.ACTION_SEND);
+								intent.setType("text/plain");
+								intent.putExtra(Intent.EXTRA_TEXT, label);
 							}
 							else
 							{
-								int res = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, res, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							int res = R.string.error_no_playlist;
-							Toast.makeText(this, res, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null)
@@ -1675,7 +1623,6 @@ public class Audio104576 extends AndromoActivity
 								// PendingIntents that differ only in their extras would otherwise
 								// be matched as the same one.
 								int uniqueId = UniqueIds.next();
-								Playlist playlist = this.playlist;
 
 								// play and cache
 								String title = audioItem.title;
@@ -1684,32 +1631,24 @@ public class Audio104576 extends AndromoActivity
 								playIntent.putExtra("com.example.CockatielSoundsOffline.extra.PLAYER_TYPE", 0);
 
 								// tell the player service which playlist the track belongs to
-								if (playlist != null)
+								if (this.playlist != null)
 								{
-									String key = "com.example.CockatielSoundsOffline.extra.PLAYLIST_ID";
-									playIntent.putExtra(key, playlist.id);
+									playIntent.putExtra("com.example.CockatielSoundsOffline.extra.PLAYLIST_ID", this.playlist.id);
 								}
 
-								String baseName = Audio104576_PlaylistManager.getActionPrefix();
-								String key = "com.example.CockatielSoundsOffline.extra.PLAYLIST_MANAGER_PREFIX";
-								playIntent.putExtra(key, baseName);
+								playIntent.putExtra("com.example.CockatielSoundsOffline.extra.PLAYLIST_MANAGER_PREFIX", Audio104576_PlaylistManager.getActionPrefix());
 
 								if (title != null && !title.isEmpty())
 								{
-									key = "com.example.CockatielSoundsOffline.extra.TITLE";
-									playIntent.putExtra(key, title);
+									playIntent.putExtra("com.example.CockatielSoundsOffline.extra.TITLE", title);
 								}
 
-								String filename = "Audio104576_playlist.json";
 								// Also carries a PendingIntent that reloads
 								// "Audio104576_playlist.json" through the playlist manager.
-								Intent loadIntent = Audio104576_PlaylistManager.createLoadIntent(this, filename);
-								key = "com.example.CockatielSoundsOffline.extra.PLAYLIST_LOAD_INTENT";
-								playIntent.putExtra(key, PendingIntent.getService(this, UniqueIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+								Intent loadIntent = Audio104576_PlaylistManager.createLoadIntent(this, "Audio104576_playlist.json");
+								playIntent.putExtra("com.example.CockatielSoundsOffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-								int id = uniqueId;
-								int flags = PendingIntent.FLAG_IMMUTABLE;
-								PendingIntent autoPlayIntent = PendingIntent.getService(this, id, playIntent, flags);
+								PendingIntent autoPlayIntent = PendingIntent.getService(this, uniqueId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 								if (autoPlayIntent != null)
 								{
 									// A bound cache service is called directly. Otherwise the same
@@ -1717,24 +1656,14 @@ public class Audio104576 extends AndromoActivity
 									// service.
 									if (this.cacheService != null)
 									{
-										boolean immediate = false;
-										boolean autoPlay = true;
-
-										this.cacheService.download(audioItem.url, immediate, autoPlay, autoPlayIntent);
+										this.cacheService.download(audioItem.url, false, true, autoPlayIntent);
 									}
 									else
 									{
-										String action = "com.example.CockatielSoundsOffline.AudioCache.action.DOWNLOAD";
-										Context context = getApplicationContext();
-										Class<?> cls = AudioCacheService.class;
-										Intent downloadIntent = new Intent(action, null, context, cls);
-										key = "com.example.CockatielSoundsOffline.extra.FROM_URI";
-										downloadIntent.putExtra(key, audioItem.url);
-										key = "com.example.CockatielSoundsOffline.extra.AUTOPLAY";
-										boolean flag = true;
-										downloadIntent.putExtra(key, flag);
-										key = "com.example.CockatielSoundsOffline.extra.AUTOPLAY_INTENT";
-										downloadIntent.putExtra(key, autoPlayIntent);
+										Intent downloadIntent = new Intent("com.example.CockatielSoundsOffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.example.CockatielSoundsOffline.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.example.CockatielSoundsOffline.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.example.CockatielSoundsOffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(downloadIntent);
 									}
 
@@ -1768,14 +1697,9 @@ public class Audio104576 extends AndromoActivity
 								}
 								else
 								{
-									String action = "com.example.CockatielSoundsOffline.AudioCache.action.DOWNLOAD";
-									Context context = getApplicationContext();
-									Class<?> cls = AudioCacheService.class;
-									Intent downloadIntent = new Intent(action, null, context, cls);
-									String key = "com.example.CockatielSoundsOffline.extra.FROM_URI";
-									downloadIntent.putExtra(key, audioItem.url);
-									key = "com.example.CockatielSoundsOffline.extra.AUTOPLAY";
-									downloadIntent.putExtra(key, false);
+									Intent downloadIntent = new Intent("com.example.CockatielSoundsOffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.example.CockatielSoundsOffline.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.example.CockatielSoundsOffline.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
 							}
@@ -1804,19 +1728,10 @@ public class Audio104576 extends AndromoActivity
 								// cancel.
 								if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
 								{
-									String action = "com.example.CockatielSoundsOffline.FileDownloader.action.CANCEL";
-									Context context = service.getApplicationContext();
-									Class<?> cls = FileDownloader.class;
-									Intent cancelIntent = new Intent(action, null, context, cls);
-									String key = "com.example.CockatielSoundsOffline.extra.FROM_URI";
-									cancelIntent.putExtra(key, url);
-
-									key = "com.example.CockatielSoundsOffline.extra.TIMESTAMP";
-									long timestamp = System.currentTimeMillis();
-									cancelIntent.putExtra(key, timestamp);
-
-									key = "com.example.CockatielSoundsOffline.extra.AUDIO_CACHE_FILENAME";
-									cancelIntent.putExtra(key, service.currentFileName);
+									Intent cancelIntent = new Intent("com.example.CockatielSoundsOffline.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+									cancelIntent.putExtra("com.example.CockatielSoundsOffline.extra.FROM_URI", url);
+									cancelIntent.putExtra("com.example.CockatielSoundsOffline.extra.TIMESTAMP", System.currentTimeMillis());
+									cancelIntent.putExtra("com.example.CockatielSoundsOffline.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
 
 									service.startService(cancelIntent);
 								}
@@ -1854,8 +1769,7 @@ public class Audio104576 extends AndromoActivity
 						{
 							this.audioService.errorCount = 0;
 							this.audioService.setResumePending(false);
-							Class<?> cls = this.audioService.getClass();
-							Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, cls);
+							Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							startService(pauseIntent);
 						}
 					}
@@ -1876,8 +1790,7 @@ public class Audio104576 extends AndromoActivity
 							// user wants to stop the current track
 							this.audioService.errorCount = 0;
 							this.audioService.setResumePending(false);
-							Class<?> cls = this.audioService.getClass();
-							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, cls);
+							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							startService(stopIntent);
 						}
 					}
@@ -1945,12 +1858,8 @@ public class Audio104576 extends AndromoActivity
 							}
 							else
 							{
-								String action = "com.example.CockatielSoundsOffline.AudioCache.action.DELETE";
-								Context context = getApplicationContext();
-								Class<?> cls = AudioCacheService.class;
-								Intent deleteIntent = new Intent(action, null, context, cls);
-								String key = "com.example.CockatielSoundsOffline.extra.FROM_URI";
-								deleteIntent.putExtra(key, audioItem.url);
+								Intent deleteIntent = new Intent("com.example.CockatielSoundsOffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.example.CockatielSoundsOffline.extra.FROM_URI", audioItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1984,16 +1893,11 @@ public class Audio104576 extends AndromoActivity
 			ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 			if (viewStub != null)
 			{
-				int id = R.layout.music_controls;
-				viewStub.setLayoutResource(id);
-				id = View.NO_ID;
-				// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-				viewStub.setInflatedId(id);
+				viewStub.setLayoutResource(R.layout.music_controls);
+				// With NO_ID, the inflated root keeps the id from its own layout.
+				viewStub.setInflatedId(View.NO_ID);
 
-				View subview;
-				subview = viewStub.inflate();
-
-				if (subview == null)
+				if (viewStub.inflate() == null)
 				{
 					viewStub.setVisibility(View.GONE);
 				}
@@ -2060,16 +1964,12 @@ public class Audio104576 extends AndromoActivity
 			Resources resources = getResources();
 			String[] classNames = resources.getStringArray(R.array.activity_000_classes);
 			String className = getClass().getName();
-			String findName = getPackageName() + ".";
+			String packagePrefix = getPackageName() + ".";
 
-            int i;
             int found = -1;
-            int count = classNames.length;
-			for (i = 0; i < count; i++)
+			for (int i = 0; i < classNames.length; i++)
             {
-				String packageName = classNames[i];
-
-				if (className.equals(findName + packageName))
+				if (className.equals(packagePrefix + classNames[i]))
                 {
 					found = i;
 					break;
@@ -2099,9 +1999,8 @@ public class Audio104576 extends AndromoActivity
 			this.showingTrackInfo = showingTrackInfoLocal;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			AudioItem pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			this.pendingItem = pendingItem;
-			if (pendingItem != null)
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (this.pendingItem != null)
 			{
 				showingTrackInfoLocal = true;
 			}
@@ -2114,8 +2013,7 @@ public class Audio104576 extends AndromoActivity
 			this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
 			this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-			String titleText = savedInstanceState.getString("StatusText");
-			this.statusText = titleText;
+			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null)
 			{
 				setTrackTitle(this.statusText);
@@ -2164,11 +2062,8 @@ public class Audio104576 extends AndromoActivity
 				// with the current shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				String s = "Audio104576/playlist_0";
-				expander.name = s;
-
-				Playlist.PlaylistExpander.ExpanderState ready = Playlist.PlaylistExpander.ExpanderState.READY;
-				expander.state = ready;
+				expander.name = "Audio104576/playlist_0";
+				expander.state = Playlist.PlaylistExpander.ExpanderState.READY;
 
 				Resources resources = getResources();
 
@@ -2178,19 +2073,12 @@ public class Audio104576 extends AndromoActivity
 				String[] trackTypes = resources.getStringArray(R.array.Audio104576_track_types);
 				expander.setTracks(files, titles, descriptions, trackTypes);
 
-				Playlist.PlaylistCreation playlistCreation = Playlist.PlaylistCreation.AUTOMATIC;
-				expander.creation = playlistCreation;
+				expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.className = getClass().getName();
 
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				expander.shuffleMode = shuffleMode;
-
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				expander.repeatMode = repeatMode;
-				String className = getClass().getName();
-				expander.className = className;
-
-				Playlist playlist = expander.build();
-				this.playlist = playlist;
+				this.playlist = expander.build();
 
 				refreshAdapter();
 			}
@@ -2222,9 +2110,7 @@ public class Audio104576 extends AndromoActivity
 			// showingTrackInfo, so the dialog is not brought back after recreation.
 			case DIALOG_TRACK_INFO:
 			{
-				LayoutInflater inflater = LayoutInflater.from(this);
-				int layoutId = R.layout.audio_track_info;
-				this.trackInfoView = inflater.inflate(layoutId, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
 				{
@@ -2244,22 +2130,17 @@ public class Audio104576 extends AndromoActivity
 					}
 				};
 
-				int titleId = R.string.track_info_dialog_title;
-				dialog = new AlertDialog.Builder(this).setTitle(titleId).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
 				break;
 			}
 
 			case DIALOG_FETCHING_TRACK_INFO_PROGRESS:
 			{
-				ProgressDialog progressDialog;
-				progressDialog = new ProgressDialog(this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 
-				String message = getString(R.string.getting_track_info);
-				progressDialog.setMessage(message);
-
-				boolean indeterminate = true;
-				progressDialog.setIndeterminate(indeterminate);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 
 				DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener()
 				{
@@ -2275,8 +2156,7 @@ public class Audio104576 extends AndromoActivity
 							Audio104576.this.pendingTask = null;
 							Audio104576.this.pendingItem = null;
 
-							int id = DIALOG_FETCHING_TRACK_INFO_PROGRESS;
-							removeDialog(id);
+							removeDialog(DIALOG_FETCHING_TRACK_INFO_PROGRESS);
 						}
 					}
 				};
@@ -2305,16 +2185,8 @@ public class Audio104576 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
-				int displayOptions = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				item.setShowAsAction(displayOptions);
-
-				if (item != null)
-				{
-					int displayOptions1 = MenuItem.SHOW_AS_ACTION_ALWAYS;
-					item.setShowAsAction(displayOptions1);
-					int resourceId = R.drawable.ic_share_black_24dp;
-					item.setIcon(resourceId);
-				}
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2345,9 +2217,6 @@ public class Audio104576 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
-
 		boolean handled = false;
 
 		switch (item.getItemId())
@@ -2357,8 +2226,7 @@ public class Audio104576 extends AndromoActivity
 				handled = true;
 				if (this.audioService != null)
 				{
-					Class<?> cls = this.audioService.getClass();
-					Intent intent = new Intent(this.audioService.getStopAction(), null, this, cls);
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2372,16 +2240,14 @@ public class Audio104576 extends AndromoActivity
 				String streamInfo = "";
 				String message = null;
 
-				boolean playable = this.audioService != null && this.audioService.isPrepared();
-				if (playable)
+				if (this.audioService != null && this.audioService.isPrepared())
 				{
 					// go by what the player is playing
 					message = this.audioService.getNowPlayingText();
 
 					if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track)))
 					{
-						int id = R.string.listening_to;
-						streamInfo = getString(id, message);
+						streamInfo = getString(R.string.listening_to, message);
 					}
 
 					// if it is a stream, append the URL
@@ -2401,15 +2267,12 @@ public class Audio104576 extends AndromoActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// go by what the current track is set to
-					AudioItem audioItem = playlist.getCurrentItem();
-					streamInfo = buildTrackLabel(audioItem);
+					streamInfo = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				if (streamInfo.length() == 0)
 				{
-					int id = R.string.listening_to;
-					String appDesc = ActivityTitles.get(this, activityIndex);
-					streamInfo = getString(id, appDesc);
+					streamInfo = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2424,15 +2287,13 @@ public class Audio104576 extends AndromoActivity
 
 			case R.id.shuffle_mode_off:
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
             {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -2440,8 +2301,7 @@ public class Audio104576 extends AndromoActivity
             {
                 if (this.playlist != null)
 				{
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
 				break;
@@ -2451,8 +2311,7 @@ public class Audio104576 extends AndromoActivity
             {
                 if (this.playlist != null)
 				{
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
 				break;
@@ -2462,8 +2321,7 @@ public class Audio104576 extends AndromoActivity
             {
                 if (this.playlist != null)
 				{
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
 				break;
@@ -2486,11 +2344,7 @@ public class Audio104576 extends AndromoActivity
             case R.id.goto_current_track:
             {
                 handled = true;
-                Context context = this;
-                int id = R.string.no_current_track;
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(context, id, duration);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -2532,10 +2386,7 @@ public class Audio104576 extends AndromoActivity
                 // and line when its text is empty. A missing title shows track_has_no_title.
                 if ( this.showingTrackInfo && trackInfoView != null )
 				{
-					TextView textView;
-
-					int layoutId = R.id.title_text;
-					textView = (TextView)this.trackInfoView.findViewById(layoutId);
+					TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						if (infoTitle != null && infoTitle.length() > 0)
@@ -2704,12 +2555,9 @@ public class Audio104576 extends AndromoActivity
                         }
                     }
 
-                    View descriptionHeadingView = null;
-					View descriptionLineView = null;
-					TextView descriptionTextView = null;
-					descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
-					descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-					descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
+					TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 					if (this.infoDescription != null && this.infoDescription.length() > 0)
 					{
 						if (descriptionHeadingView != null)
@@ -2732,16 +2580,14 @@ public class Audio104576 extends AndromoActivity
 							{
 								// The scroll restore is posted because the view is not yet laid
 								// out while the dialog is prepared.
-								Runnable action = new Runnable()
+								scrollView.post(new Runnable()
 								{
-
 									@Override
 									public void run()
 									{
 										scrollView.scrollTo(0, Audio104576.this.infoScrollY);
 									}
-								};
-								scrollView.post(action);
+								});
 							}
 						}
 					}
@@ -2773,9 +2619,7 @@ public class Audio104576 extends AndromoActivity
                 final AudioItem audioItem = this.pendingItem;
 				if (audioItem != null)
 				{
-					boolean liveStream = audioItem.trackType.isLiveStream();
-
-					if (liveStream)
+					if (audioItem.trackType.isLiveStream())
 					{
                         // Live streams are probed for stream info unless the URL equals
                         // lastBadHtml, in which case empty info is shown at once.
@@ -2878,18 +2722,13 @@ public class Audio104576 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean rc = false;
-
-        MenuItem menuItem;
-        int id;
-
-        menuItem = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null)
         {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null)
             {
-                id = R.id.shuffle_mode_off;
+                int id = R.id.shuffle_mode_off;
                 if (getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     id = R.id.shuffle_mode_on;
@@ -2909,9 +2748,8 @@ public class Audio104576 extends AndromoActivity
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                id = R.id.repeat_mode_off;
-                switch (repeatMode)
+                int id = R.id.repeat_mode_off;
+                switch (getRepeatMode())
                 {
                     case OFF:
                     {
@@ -2940,8 +2778,7 @@ public class Audio104576 extends AndromoActivity
             }
         }
 
-        rc = super.onPrepareOptionsMenu(menu);
-        return rc;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2953,12 +2790,10 @@ public class Audio104576 extends AndromoActivity
     {
         if (color == -1)
         {
-            int id = R.attr.toolbar_theme;
-            int themeResId = ThemeUtils.resolveResourceId(this, id);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.activeColor = color;
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -2967,85 +2802,64 @@ public class Audio104576 extends AndromoActivity
         }
 
         this.inactiveColor = this.activeColor;
-        int id = R.attr.toolbar_theme;
-        int themeResId = ThemeUtils.resolveResourceId(this, id);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
-        ImageView imageView;
-        id = R.id.play;
-        imageView = (ImageView)findViewById(id);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
         {
-            color = this.activeColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        id = R.id.pause;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
         {
-            color = this.activeColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView;
-        id = R.id.track_title;
-        textView = (TextView)findViewById(id);
+        TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
         {
-            color = this.activeColor;
-            textView.setTextColor(color);
+            textView.setTextColor(this.activeColor);
         }
 
-        id = R.id.time_current;
-        textView = (TextView)findViewById(id);
+        textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
         {
-            color = this.activeColor;
-            textView.setTextColor(color);
+            textView.setTextColor(this.activeColor);
         }
 
-        id = R.id.prev;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
         {
-            color = this.activeColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        id = R.id.next;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null)
         {
-            color = this.activeColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        id = R.id.indicator_shuffle;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
-            color = this.inactiveColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        id = R.id.indicator_repeat;
-        imageView = (ImageView)findViewById(id);
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
-            color = this.inactiveColor;
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        id = R.id.time_total;
-        textView = (TextView)findViewById(id);
+        textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
         {
-            color = this.activeColor;
-            textView.setTextColor(color);
+            textView.setTextColor(this.activeColor);
         }
     }
 
@@ -3212,18 +3026,12 @@ public class Audio104576 extends AndromoActivity
 
 		if (this.stateReceiver == null)
         {
-			String action = "com.example.CockatielSoundsOffline.broadcast.STATE_CHANGED";
-			IntentFilter filter = new IntentFilter(action);
-			action = "com.example.CockatielSoundsOffline.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			filter.addAction(action);
-			action = "com.example.CockatielSoundsOffline.broadcast.POSITION_CHANGED";
-			filter.addAction(action);
-			action = "com.example.CockatielSoundsOffline.broadcast.TRACK_CHANGED";
-			filter.addAction(action);
-			action = "com.example.CockatielSoundsOffline.broadcast.ERROR";
-			filter.addAction(action);
-			String category = "android.intent.category.DEFAULT";
-			filter.addCategory(category);
+			IntentFilter filter = new IntentFilter("com.example.CockatielSoundsOffline.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.CockatielSoundsOffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.CockatielSoundsOffline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.CockatielSoundsOffline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.CockatielSoundsOffline.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.stateReceiver = new AudioServiceReceiver();
 			if (this.stateReceiver != null)
@@ -3234,12 +3042,9 @@ public class Audio104576 extends AndromoActivity
 
         if (this.ringtoneReceiver == null)
         {
-            String action = "com.example.CockatielSoundsOffline.SetRingtoneService.RINGTONE_SET";
-            IntentFilter filter = new IntentFilter(action);
-            action = "com.example.CockatielSoundsOffline.SetRingtoneService.ERROR";
-            filter.addAction(action);
-            String category = "android.intent.category.DEFAULT";
-            filter.addCategory(category);
+            IntentFilter filter = new IntentFilter("com.example.CockatielSoundsOffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.CockatielSoundsOffline.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -3250,18 +3055,12 @@ public class Audio104576 extends AndromoActivity
 
 		if (this.playlistReceiver == null)
         {
-			String action = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_LOADED";
-			IntentFilter filter = new IntentFilter(action);
-			action = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			filter.addAction(action);
-			action = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			filter.addAction(action);
-			action = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			filter.addAction(action);
-			action = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.ERROR";
-			filter.addAction(action);
-			String category = "android.intent.category.DEFAULT";
-			filter.addCategory(category);
+			IntentFilter filter = new IntentFilter("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null)
@@ -3278,8 +3077,7 @@ public class Audio104576 extends AndromoActivity
 	 */
 	private boolean isNewHtml(String html)
     {
-        boolean rc = (html != null && !html.equals(this.lastBadHtml));
-        return rc;
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -3300,27 +3098,19 @@ public class Audio104576 extends AndromoActivity
                 infoTitle += newLine + newLine + info.getStreamTitle();
             }
 
-            String mountpoint = "";
-            int status = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            mountpoint = getString(status);
-            String shoutcast = mountpoint;
+            String shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += newLine;
 
-            int currentListeners = info.currentListeners;
-            int uniqueListeners = info.uniqueListeners;
-            shoutcast += getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners);
+            shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += newLine;
 
-            int peakListeners = info.peakListeners;
-            shoutcast += getString(R.string.metadata_peak_listeners, peakListeners);
+            shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += newLine;
 
-            int maxListeners = info.maxListeners;
-            shoutcast += getString(R.string.metadata_max_listeners, maxListeners);
+            shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcast += newLine;
 
-            int bitrate = info.bitrate;
-            shoutcast += getString(R.string.metadata_bitrate, bitrate);
+            shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
             infoShoutcast = shoutcast;
         }
         else
@@ -3402,14 +3192,10 @@ public class Audio104576 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        String action = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.action.SAVE";
-        Context context = this;
-        Class<?> cls = Audio104576_PlaylistManager.class;
-        Intent intent = new Intent(action, null, context, cls);
+        Intent intent = new Intent("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.action.SAVE", null, this, Audio104576_PlaylistManager.class);
         intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.FILENAME", "Audio104576_playlist.json");
 
-        Playlist p = this.playlist;
-        Audio104576_PlaylistManager.setCachedPlaylist(p);
+        Audio104576_PlaylistManager.setCachedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -3490,18 +3276,9 @@ public class Audio104576 extends AndromoActivity
      */
     private void loadPlaylistManager(long maxAgeMillisecs)
     {
-        String action = "com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.action.LOAD";
-        Context context = this;
-        Class<?> cls = Audio104576_PlaylistManager.class;
-        Intent intent = new Intent(action, null, context, cls);
-
-        String filename = "Audio104576_playlist.json";
-        String key = "com.example.CockatielSoundsOffline.PlaylistManager.extra.FILENAME";
-        intent.putExtra(key, filename);
-
-        key = "com.example.CockatielSoundsOffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-        long value = maxAgeMillisecs;
-        intent.putExtra(key, value);
+        Intent intent = new Intent("com.example.CockatielSoundsOffline.Audio104576.PlaylistManager.action.LOAD", null, this, Audio104576_PlaylistManager.class);
+        intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.FILENAME", "Audio104576_playlist.json");
+        intent.putExtra("com.example.CockatielSoundsOffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
         startService(intent);
     }
@@ -3512,28 +3289,23 @@ public class Audio104576 extends AndromoActivity
      */
     private void startRefreshAnimation()
     {
-        boolean pending;
         if (this.refreshMenuItem != null)
         {
-            MenuItem menuItem = this.refreshMenuItem;
-            MenuItemCompat.expandActionView(menuItem);
-            pending = false;
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
+            this.refreshAnimating = false;
         }
         else
         {
             // start it once the menu item exists
-            pending = true;
+            this.refreshAnimating = true;
         }
-
-        this.refreshAnimating = pending;
     }
 
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItem menuItem = this.refreshMenuItem;
-            MenuItemCompat.collapseActionView(menuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -3615,14 +3387,10 @@ public class Audio104576 extends AndromoActivity
         {
             this.toolbarColor = vibrantColor;
 
-            int id;
-            id = R.id.music_controls;
-            LinearLayout layout;
-            layout = (LinearLayout)findViewById(id);
+            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null)
             {
-                int color = this.toolbarColor;
-                layout.setBackgroundColor(color);
+                layout.setBackgroundColor(this.toolbarColor);
             }
         }
 
@@ -3790,22 +3558,15 @@ public class Audio104576 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageView imageView;
-        int id;
-        int resourceId;
-        int color;
-        PorterDuff.Mode porterDuff;
-
-        id = R.id.indicator_shuffle;
-        imageView = (ImageView)findViewById(id);
+        ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
+            int color;
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                 {
-                    resourceId = R.drawable.ic_shuffle_black_24dp;
-                    imageView.setImageDrawable(getResources().getDrawable(resourceId));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.inactiveColor;
                     break;
                 }
@@ -3818,15 +3579,13 @@ public class Audio104576 extends AndromoActivity
 
                 default:
                 {
-                    resourceId = R.drawable.ic_shuffle_black_24dp;
-                    imageView.setImageDrawable(getResources().getDrawable(resourceId));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
 
-            porterDuff = PorterDuff.Mode.SRC_IN;
-            imageView.setColorFilter(color, porterDuff);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3836,38 +3595,29 @@ public class Audio104576 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView;
-        int id;
-        int resourceId;
-        int color;
-        PorterDuff.Mode porterDuff;
-
-        id = R.id.indicator_repeat;
-        imageView = (ImageView)findViewById(id);
+        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
+            int color;
             switch (repeatMode)
             {
                 case OFF:
                 {
-                    resourceId = R.drawable.ic_repeat_black_24dp;
-                    imageView.setImageDrawable(getResources().getDrawable(resourceId));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.inactiveColor;
                     break;
                 }
 
                 case ONE_TRACK:
                 {
-                    resourceId = R.drawable.ic_repeat_one_black_24dp;
-                    imageView.setImageDrawable(getResources().getDrawable(resourceId));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.activeColor;
                     break;
                 }
 
                 case ALL_TRACKS:
                 {
-                    resourceId = R.drawable.ic_repeat_black_24dp;
-                    imageView.setImageDrawable(getResources().getDrawable(resourceId));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
@@ -3875,15 +3625,13 @@ public class Audio104576 extends AndromoActivity
 
                 default:
                 {
-                    resourceId = R.drawable.ic_repeat_black_24dp;
-                    imageView.setImageDrawable(getResources().getDrawable(resourceId));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
 
-            porterDuff = PorterDuff.Mode.SRC_IN;
-            imageView.setColorFilter(color, porterDuff);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -4367,10 +4115,6 @@ public class Audio104576 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
 
             return modified;

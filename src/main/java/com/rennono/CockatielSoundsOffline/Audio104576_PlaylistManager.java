@@ -106,7 +106,7 @@ public class Audio104576_PlaylistManager
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio104576_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // Always load no matter how old it is
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -519,9 +519,7 @@ public class Audio104576_PlaylistManager
 
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(LoadStatus.SAVING);
-            final Playlist cachedPlaylist = Audio104576_PlaylistManager.cachedPlaylist;
-            final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(cachedPlaylist, filename);
+            savePlaylist(cachedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
             // handled in onStartCommand
         }
