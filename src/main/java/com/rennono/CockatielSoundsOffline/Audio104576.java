@@ -65,7 +65,7 @@ public class Audio104576 extends AndromoActivity
 	private boolean autoPlayPending;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
     /**
      * -1 until resolved in onCreate. It stays -1 if the class is not listed.
@@ -74,7 +74,7 @@ public class Audio104576 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private ImageButton playButton, pauseButton;
-	private TextView titleView, statusView, timeTotalView;
+	private TextView titleView, timeCurrentView, timeTotalView;
 	private SeekBar seekBar;
     private boolean retainedInstance;
 	private AudioService audioService;
@@ -124,16 +124,16 @@ public class Audio104576 extends AndromoActivity
     private AudioCacheApi previewTask;
     private final Handler uiHandler = new Handler();
     /**
-     * Each run flips the status view's visibility. blinkVisible holds the state for the next run.
+     * Each run flips the current time's visibility. blinkVisible holds the state for the next run.
      */
     private Blinker blinker = new Blinker(new Runnable()
     {
         @Override
         public void run()
         {
-            if (Audio104576.this.statusView != null)
+            if (Audio104576.this.timeCurrentView != null)
             {
-                Audio104576.this.statusView.setVisibility(Audio104576.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio104576.this.timeCurrentView.setVisibility(Audio104576.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio104576.this.blinkVisible = !Audio104576.this.blinkVisible;
             }
         }
@@ -898,14 +898,14 @@ public class Audio104576 extends AndromoActivity
 
 	private void setCurrentTime(String time)
 	{
-		if (this.statusView == null)
+		if (this.timeCurrentView == null)
         {
-			this.statusView = (TextView)findViewById(R.id.time_current);
+			this.timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
 	
-		if (this.statusView != null)
+		if (this.timeCurrentView != null)
         {
-			this.statusView.setText(time);
+			this.timeCurrentView.setText(time);
 		}
 	}
 
@@ -3329,10 +3329,10 @@ public class Audio104576 extends AndromoActivity
             savePlaylist();
         }
 
-		if (this.metadataTask != null)
+		if (this.cacheSyncTask != null)
 		{
-			this.metadataTask.cancel(true);
-			this.metadataTask = null;
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		// Unbinds when bound or binding. A player that was also started keeps running.
@@ -3530,7 +3530,7 @@ public class Audio104576 extends AndromoActivity
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean button = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null)
         {
             this.playButton = (ImageButton)findViewById(R.id.play);
@@ -3538,7 +3538,7 @@ public class Audio104576 extends AndromoActivity
 
 		if (this.playButton != null)
         {
-			this.playButton.setVisibility(button ? View.GONE : View.VISIBLE);
+			this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 
 		if (this.pauseButton == null)
@@ -3548,7 +3548,7 @@ public class Audio104576 extends AndromoActivity
 
 		if (this.pauseButton != null)
         {
-			this.pauseButton.setVisibility(button ? View.VISIBLE : View.GONE);
+			this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -3662,10 +3662,10 @@ public class Audio104576 extends AndromoActivity
      */
     private void resetStatusBlink()
     {
-        if (this.blinker != null && this.statusView != null)
+        if (this.blinker != null && this.timeCurrentView != null)
         {
             this.blinker.stop();
-            this.statusView.setVisibility(View.VISIBLE);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4143,13 +4143,13 @@ public class Audio104576 extends AndromoActivity
     {
         if (this.playlist != null && this.cacheService != null)
         {
-            if (this.metadataTask != null)
+            if (this.cacheSyncTask != null)
             {
-                this.metadataTask.cancel(true);
+                this.cacheSyncTask.cancel(true);
             }
-            this.metadataTask = new CacheSyncTask();
-            this.metadataTask.activity = this;
-            this.metadataTask.execute();
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 

@@ -394,12 +394,12 @@ public class Audio104576_PlaylistManager
 
                 // Cancellation is checked first, so a cancelled request reports CANCELLED_LOADING
                 // even if a playlist was loaded, and the cache is left unchanged.
-                boolean isCancelledOrExpandingOrSaving =
+                boolean loadCancelled =
                         cancelled
                         || (fileStore != null && fileStore.isCancelled())
                         || (expander != null && expander.isCancelled());
 
-                if (isCancelledOrExpandingOrSaving) {
+                if (loadCancelled) {
                     setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
 
